@@ -1,0 +1,7 @@
+package app.plugin;
+
+public interface DateTimeListener {
+
+    void onDateTimeSet(boolean start, long time);
+
+}

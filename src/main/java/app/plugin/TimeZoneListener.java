@@ -1,0 +1,7 @@
+package app.plugin;
+
+public interface TimeZoneListener {
+
+    void onTimeZoneSelected(String id);
+
+}

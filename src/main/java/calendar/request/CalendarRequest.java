@@ -1,0 +1,8 @@
+package calendar.request;
+
+import android.os.Bundle;
+
+public interface CalendarRequest {
+    Operation getOperation();
+    boolean isValid(Bundle extras);
+}

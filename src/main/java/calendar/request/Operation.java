@@ -1,0 +1,16 @@
+package calendar.request;
+
+public enum Operation {
+    GET_EVENTS,
+    ADD_EVENT,
+    MODIFY_EVENT,
+    DELETE_EVENT,
+    GET_TIME,
+    MONITOR_CALENDAR,
+    DATE_CONVERSION,
+    DATE_DIFFERENCE,
+    CHANGE_VISIBILITY,
+    ADD_REMINDER,
+    MODIFY_REMINDER,
+    DELETE_REMINDER
+}
