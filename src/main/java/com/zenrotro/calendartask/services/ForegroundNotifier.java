@@ -15,7 +15,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.zenrotro.calendartask.R;
 import com.zenrotro.calendartask.ui.MainActivity;
 
-import common.NotificationChannels;
+import app.notification.NotificationChannels;
 
 import java.lang.ref.WeakReference;
 

@@ -15,7 +15,7 @@ import calendar.request.GetTimeRequest;
 
 import app.plugin.PluginActivity;
 
-import util.PluginUtils;
+import app.util.PluginUtils;
 
 import java.util.ArrayList;
 import java.util.List;

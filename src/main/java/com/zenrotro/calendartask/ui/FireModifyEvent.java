@@ -17,14 +17,14 @@ import app.plugin.PluginActivity;
 import app.plugin.TimeZoneDialog;
 import app.plugin.TimeZoneListener;
 
-import colorpicker.ColorPickerDialog;
+import colorpicker.ColorDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
 public class FireModifyEvent extends PluginActivity implements View.OnClickListener, DateTimeListener,
-																	TimeZoneListener, ColorPickerDialog.ColorListener,
+																	TimeZoneListener, ColorDialog.ColorListener,
 																	ChoiceDialogFragment.ChoiceListener {
 	
 	
@@ -65,7 +65,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 	
 	
 	@Override
-	public void onColorSet ( int dialogId, int argbInt ) {
+	public void setColor ( int dialogId, int argbInt ) {
 		final String value = String.format ( "#%06x", argbInt );
 		colorInput.setText ( value );
 	}
@@ -139,7 +139,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 				                            TimeZoneDialog.TAG );
 				break;
 			case R.id.colorButton:
-				ColorPickerDialog.show ( this, 1 );
+				ColorDialog.pickColor ( this, 1 );
 				break;
 			case R.id.alldayButton:
 				ChoiceDialogFragment.newInstance ( R.id.alldayButton ).show (

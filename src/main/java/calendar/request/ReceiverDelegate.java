@@ -1,0 +1,10 @@
+package calendar.request;
+
+public class ReceiverDelegate {
+
+    private final boolean useTimezone;
+
+    public ReceiverDelegate(boolean useTimezone) {
+        this.useTimezone = useTimezone;
+    }
+}
