@@ -5,6 +5,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import com.zenrotro.calendartask.R;
+import com.zenrotro.calendartask.services.CalendarUpdateService;
 
 import request.CalendarChangeRequest;
 
@@ -87,6 +88,16 @@ public class QueryCalendarChange extends PluginActivity {
 	@Override
 	public boolean isInputValid () {
 		return true;
+	}
+	
+	
+	@Override
+	public void finish () {
+		if ( ! isDontSave() ) { // saving the condition starts monitoring; the trigger job cancels all jobs, so it goes first
+			CalendarUpdateService.scheduleTriggerJob ( this );
+			CalendarUpdateService.scheduleImmediateJob ( this );
+		}// end if
+		super.finish();
 	}
 	
 }
