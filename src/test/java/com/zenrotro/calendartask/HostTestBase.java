@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,6 +43,7 @@ public abstract class HostTestBase {
 
     protected Application app;
     protected long work;
+    protected int resultCode;
 
     @Before
     public void setUpHost() {
@@ -72,6 +75,20 @@ public abstract class HostTestBase {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Sends an intent as the host's ordered broadcast; the variables the receiver returned, or null. */
+    protected Bundle sendOrdered(Intent intent, int initialCode) {
+        final Bundle[] variables = new Bundle[1];
+        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                resultCode = getResultCode();
+                variables[0] = getResultExtras(true).getBundle("net.dinglisch.android.tasker.extras.VARIABLES");
+            }
+        }, null, initialCode, null, null);
+        ShadowLooper.idleMainLooper();
+        return variables[0];
     }
 
     /** Presses the save menu item; the screen's result, or null when it stayed open. */

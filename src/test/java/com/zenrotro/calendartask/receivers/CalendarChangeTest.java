@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -22,7 +20,6 @@ import com.zenrotro.calendartask.ui.QueryCalendarChange;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,8 +33,6 @@ import request.CalendarChangeRequest;
 public class CalendarChangeTest extends HostTestBase {
 
     private static final String PASS_THROUGH = "net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA";
-
-    private int resultCode;
 
     private JobScheduler scheduler() {
         return app.getSystemService(JobScheduler.class);
@@ -70,16 +65,7 @@ public class CalendarChangeTest extends HostTestBase {
                 .putExtra(CAPABILITIES, 4 | 64)
                 .putExtra(BUNDLE, saved)
                 .putExtra(PASS_THROUGH, data);
-        final Bundle[] variables = new Bundle[1];
-        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent result) {
-                resultCode = getResultCode();
-                variables[0] = getResultExtras(true).getBundle("net.dinglisch.android.tasker.extras.VARIABLES");
-            }
-        }, null, 18, null, null);
-        ShadowLooper.idleMainLooper();
-        return variables[0];
+        return sendOrdered(intent, 18);
     }
 
     private long event(String title) {

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -24,7 +22,6 @@ import android.provider.CalendarContract.Reminders;
 import com.zenrotro.calendartask.HostTestBase;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -45,24 +42,13 @@ import calendar.request.ModifyReminderRequest;
 /** Fires bundles made by the request builders at the action receiver, as the host does. */
 public class FireReceiverTest extends HostTestBase {
 
-    private int resultCode;
-
     /** Sends FIRE_SETTING as an ordered broadcast; the variables returned, or null. */
     private Bundle fire(Bundle bundle) {
         Intent intent = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
                 .setClassName(app, FireReceiver.class.getName())
                 .putExtra(CAPABILITIES, 2 | 8 | 16 | 32)
                 .putExtra(BUNDLE, bundle);
-        final Bundle[] variables = new Bundle[1];
-        app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent result) {
-                resultCode = getResultCode();
-                variables[0] = getResultExtras(true).getBundle("net.dinglisch.android.tasker.extras.VARIABLES");
-            }
-        }, null, 0, null, null);
-        ShadowLooper.idleMainLooper();
-        return variables[0];
+        return sendOrdered(intent, 0);
     }
 
     private ContentValues row(Uri table, long id) {
