@@ -77,6 +77,7 @@ public class EditScreensTest extends HostTestBase {
         assertEquals("Cafe", bundle.getString(EXTRA + "LOCATION"));
         assertNull(bundle.getString(EXTRA + "DESCRIPTION"));
         assertEquals("Modify event 5", result.getStringExtra(BLURB));
+        assertNull(result.getStringArrayExtra(RELEVANT));
         assertEquals(EXTRA + "LOCATION " + EXTRA + "TITLE " + EXTRA + "TIMEZONE " + EXTRA + "END "
                 + EXTRA + "START " + EXTRA + "EVENT", bundle.getString(REPLACE_KEYS));
         assertReopens(FireModifyEvent.class, screen, bundle, R.id.editTextEvent, R.id.editTextTitle,
@@ -171,6 +172,7 @@ public class EditScreensTest extends HostTestBase {
         assertEquals(2, bundle.getInt("com.zenrotro.contactstask.extra.MONITOR_EVENT"));
         assertEquals("Calendar: Event deleted", result.getStringExtra(BLURB));
         assertEquals(Arrays.asList("%ctcalendar", "%ctevents()"), variables(result));
+        assertNull(bundle.getString(REPLACE_KEYS));
         assertEquals(2, selected(open(QueryCalendarChange.class, bundle), R.id.spinnerEvent));
     }
 }
