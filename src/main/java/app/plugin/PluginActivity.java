@@ -97,7 +97,8 @@ public abstract class PluginActivity extends Activity implements VariablesDialog
         }
         try {
             Drawable icon = getPackageManager().getApplicationIcon(getCallingPackage());
-            this.getActionBar().setIcon(icon);
+            if (bar != null)
+                bar.setIcon(icon);
         } catch (PackageManager.NameNotFoundException e) {
         }
     }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.widget.Spinner;
 
@@ -19,6 +20,8 @@ import com.zenrotro.calendartask.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -124,6 +127,20 @@ public class EditScreenRulesTest extends HostTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void saveMenuIsMadeOnAThemeWithoutAnActionBar() {
+        ActivityController<FireAddReminder> controller = Robolectric.buildActivity(FireAddReminder.class,
+                new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING"));
+        controller.get().setTheme(android.R.style.Theme_Material_Light_NoActionBar);
+        shadowOf(app.getPackageManager()).setApplicationIcon("net.dinglisch.android.taskerm", new ColorDrawable());
+        shadowOf(controller.get()).setCallingPackage("net.dinglisch.android.taskerm");
+        FireAddReminder screen = controller.setup().get();
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        assertNull(screen.getActionBar());
+        assertNotNull(menu.findItem(R.id.twofortyfouram_locale_menu_save));
     }
 
     private static void click(SettingsFragment settings, String key) {
