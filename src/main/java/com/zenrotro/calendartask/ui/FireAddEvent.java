@@ -357,7 +357,7 @@ public class FireAddEvent extends PluginActivity
 		} catch (NumberFormatException e) {
 			isStartTimePureInt = false;
 			if (!startTime.getText().toString()
-					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 				Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -370,7 +370,7 @@ public class FireAddEvent extends PluginActivity
 			}
 		} catch (NumberFormatException e) {
 			if (!endTime.getText().toString()
-					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 				Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -392,7 +392,7 @@ public class FireAddEvent extends PluginActivity
 		}
 		// validate timezone regex
 		if (!isTzCorrect && !timezone.getText().toString()
-				.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+				.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 			Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -409,7 +409,7 @@ public class FireAddEvent extends PluginActivity
 				Integer.parseInt(reminderMinutes.getText().toString());
 			} catch (NumberFormatException e) {
 				if (!reminderMinutes.getText().toString()
-						.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+						.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -421,7 +421,7 @@ public class FireAddEvent extends PluginActivity
 				&& !available.getText().toString().equalsIgnoreCase("true")
 				&& !available.getText().toString().equalsIgnoreCase("false")) {
 			if (!available.getText().toString()
-					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 				Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 				return false;
 			}
@@ -431,7 +431,7 @@ public class FireAddEvent extends PluginActivity
 				&& !allDay.getText().toString().equalsIgnoreCase("true")
 				&& !allDay.getText().toString().equalsIgnoreCase("false")) {
 			if (!allDay.getText().toString()
-					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+					.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 				Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 				return false;
 			}

@@ -103,7 +103,7 @@ public class FireAddReminder extends PluginActivity implements View.OnClickListe
             Integer.parseInt(minutesEdit.getText().toString());
         } catch (NumberFormatException e) {
             if (!minutesEdit.getText().toString()
-                    .matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+                    .matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
                 Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
                 return false;
             }

@@ -577,7 +577,7 @@ public class FireGetEvents extends PluginActivity
 				start = Long.parseLong(startTimeEdit.getText().toString());
 				ok = true;
 			} catch (NumberFormatException e) {
-				if (startTimeEdit.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)"))
+				if (startTimeEdit.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)"))
 					ok = false;
 				else {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
@@ -592,7 +592,7 @@ public class FireGetEvents extends PluginActivity
 					return false;
 				}
 			} catch (NumberFormatException e) {
-				if (!endTimeEdit.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+				if (!endTimeEdit.getText().toString().matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;
 				}
@@ -617,14 +617,14 @@ public class FireGetEvents extends PluginActivity
 				}
 				catch (NumberFormatException e)
 				{
-					if (!id.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+					if (!id.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 						Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 						return false;
 					}
 				}
 
 			} else {
-				if (!id.matches("[0-9]+#[0-9]+") && !id.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
+				if (!id.matches("[0-9]+#[0-9]+") && !id.matches("%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)")) {
 					Toast.makeText(this, R.string.invalid_input, Toast.LENGTH_SHORT).show();
 					return false;
 				}

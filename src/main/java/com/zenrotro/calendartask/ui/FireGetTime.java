@@ -244,7 +244,7 @@ public class FireGetTime extends PluginActivity implements SeekBar.OnSeekBarChan
 			try {
 				Integer.parseInt ( text );
 			} catch ( NumberFormatException e ) {
-				if ( ! text.matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
+				if ( ! text.matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
 					Toast.makeText ( this, R.string.invalid_input,
 					                 Toast.LENGTH_SHORT )
 					.show();

@@ -265,7 +265,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 		try {
 			Long.parseLong ( eventInput.getText().toString() );
 		} catch ( NumberFormatException e ) { // if we are here - not a number
-			if ( ! eventInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {// check
+			if ( ! eventInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {// check
 			        // for
 			        // variables
 			        Toast.makeText ( this, R.string.invalid_input,
@@ -280,7 +280,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 		try {
 			start = Long.parseLong ( startInput.getText().toString() );
 		} catch ( NumberFormatException e ) { // must be a variable
-			if ( ! startInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
+			if ( ! startInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
 				Toast.makeText ( this, R.string.invalid_input,
 				                 Toast.LENGTH_SHORT )
 				.show();
@@ -298,7 +298,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 				        return false;
 			        }// end if
 		} catch ( NumberFormatException e ) { // must be a variable
-			if ( ! endInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
+			if ( ! endInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
 				Toast.makeText ( this, R.string.invalid_input,
 				                 Toast.LENGTH_SHORT )
 				.show();
@@ -316,7 +316,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 			
 		if ( ! tzok ) { // if it is not a valid timezone, still allow if it is a
 				// variable
-			if ( ! timezoneInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
+			if ( ! timezoneInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
 				Toast.makeText ( this, R.string.invalid_input,
 				                 Toast.LENGTH_SHORT )
 				.show();
@@ -327,7 +327,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 		        ! availableInput.getText().toString().equalsIgnoreCase ( "true" ) &&
 		        ! availableInput.getText().toString().equalsIgnoreCase ( "false" ) ) {
 		        	
-			if ( ! availableInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
+			if ( ! availableInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
 				Toast.makeText ( this, R.string.invalid_input,
 				                 Toast.LENGTH_SHORT )
 				.show();
@@ -338,7 +338,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 		        ! allDayInput.getText().toString().equalsIgnoreCase ( "true" ) &&
 		        ! allDayInput.getText().toString().equalsIgnoreCase ( "false" ) ) {
 		        	
-			if ( ! allDayInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
+			if ( ! allDayInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
 				Toast.makeText ( this, R.string.invalid_input,
 				                 Toast.LENGTH_SHORT )
 				.show();

@@ -114,7 +114,7 @@ public class FireModifyReminder extends PluginActivity implements View.OnClickLi
 		try {
 			Integer.parseInt ( minutesInput.getText().toString() );
 		} catch ( NumberFormatException e ) {
-			if ( ! minutesInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)?|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
+			if ( ! minutesInput.getText().toString().matches ( "%[\\w&&[^_]]\\w*[\\w&&[^_]](?:\\([0-9]+\\)|(?:\\(%[\\w&&[^_]]\\w*[\\w&&[^_]]\\))?)" ) ) {
 				Toast.makeText ( this, R.string.invalid_input,
 				                 Toast.LENGTH_SHORT )
 				.show();
