@@ -107,6 +107,8 @@ public class CalendarUpdateService extends JobService
 
             if (PermissionCompat.checkPermissionCompat(service, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
             {
+                service.jobFinished(params, false);
+                scheduleTriggerJob(service);
                 return null;
             }
 
@@ -146,11 +148,11 @@ public class CalendarUpdateService extends JobService
                     for (final Entry<Long, CalendarSnapshot> entry : latestEvents.entrySet())
                     {
                         final CalendarSnapshot oldEvent = oldEvents.get(entry.getKey());
-                        if (null != oldEvent && oldEvent.getEventCount() != entry.getValue().getEventCount())
+                        if (null != oldEvent && !new HashSet<>(oldEvent.getEventIds()).equals(new HashSet<>(entry.getValue().getEventIds())))
                         {
                             final Bundle data = new Bundle();
                             final Intent queryIntent = createQueryIntent();
-                            if (entry.getValue().getEventCount() > oldEvent.getEventCount())
+                            if (!oldEvent.getEventIds().containsAll(entry.getValue().getEventIds()))
                             {
                                 data.putInt("com.zenrotro.contactstask.extra.EVENT", 0);
                                 data.putString("com.zenrotro.contactstask.extra.CALENDAR_NAME", entry.getValue().getCalendarName());
@@ -162,10 +164,10 @@ public class CalendarUpdateService extends JobService
                                     strings.add(Long.toString(l));
                                 }
                                 data.putStringArrayList("com.zenrotro.contactstask.extra.EVENT_IDS", strings);
-                                PluginIntents.EventIntents.addData(queryIntent, data);
-                                service.sendBroadcast(queryIntent);
+                                PluginIntents.EventIntents.addData(queryIntent, new Bundle(data));
+                                service.sendBroadcast(new Intent(queryIntent));
                             }
-                            else if (entry.getValue().getEventCount() < oldEvent.getEventCount())
+                            if (!entry.getValue().getEventIds().containsAll(oldEvent.getEventIds()))
                             {
                                 data.putInt("com.zenrotro.contactstask.extra.EVENT", 2);
                                 data.putString("com.zenrotro.contactstask.extra.CALENDAR_NAME", entry.getValue().getCalendarName());
@@ -241,6 +243,7 @@ public class CalendarUpdateService extends JobService
 
             if (PermissionCompat.checkPermissionCompat(service, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED)
             {
+                service.jobFinished(params, false);
                 return null;
             }
 
@@ -297,7 +300,7 @@ public class CalendarUpdateService extends JobService
         final JobScheduler scheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (null != scheduler)
         {
-            scheduler.cancelAll();
+            scheduler.cancel(1);
             scheduler.schedule(builder.build());
         }
     }

@@ -93,7 +93,7 @@ public class QueryCalendarChange extends PluginActivity {
 	
 	@Override
 	public void finish () {
-		if ( ! isDontSave() ) { // saving the condition starts monitoring; the trigger job cancels all jobs, so it goes first
+		if ( ! isDontSave() ) { // saving the condition starts monitoring
 			CalendarUpdateService.scheduleTriggerJob ( this );
 			CalendarUpdateService.scheduleImmediateJob ( this );
 		}// end if
