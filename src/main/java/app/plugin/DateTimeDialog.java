@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 public class DateTimeDialog extends DialogFragment {
 
-    public static final String TAG = "l.g";
+    public static final String TAG = "app.plugin.DateTimeDialog";
 
     private boolean start;
 

@@ -10,7 +10,7 @@ import java.util.TimeZone;
 
 public class TimeZoneDialog extends DialogFragment {
 
-    public static final String TAG = "l.l";
+    public static final String TAG = "app.plugin.TimeZoneDialog";
 
     private String[] zoneIds;
 

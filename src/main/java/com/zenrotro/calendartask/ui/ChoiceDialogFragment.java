@@ -10,7 +10,7 @@ import android.util.Log;
 import com.zenrotro.calendartask.R;
 
 public class ChoiceDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
-    public static final String TAG = "com.zenrotro.calendartask.ui.a";
+    public static final String TAG = "com.zenrotro.calendartask.ui.ChoiceDialogFragment";
 
     public interface ChoiceListener {
         void onChoice(int id, boolean value);
