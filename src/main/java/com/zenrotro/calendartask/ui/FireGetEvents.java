@@ -213,7 +213,7 @@ public class FireGetEvents extends PluginActivity
 			} else if (type.getValue() == 1) {
 				return GetEventsRequest.newEventByIdBundle(this, "", eventIdEdit.getText().toString());
 			} else {
-				return GetEventsRequest.newEventsByCalendarBundle(this, "", eventIdEdit.getText().toString());
+				return GetEventsRequest.newOccurrenceByIdBundle(this, "", eventIdEdit.getText().toString());
 			}
 
 		} else {
@@ -228,7 +228,7 @@ public class FireGetEvents extends PluginActivity
 			} else if (type.getValue() == 1) {
 				return GetEventsRequest.newEventByIdBundle(this, selectedCalendarId(), eventIdEdit.getText().toString());
 			} else {
-				return GetEventsRequest.newEventsByCalendarBundle(this, selectedCalendarId(), eventIdEdit.getText().toString());
+				return GetEventsRequest.newOccurrenceByIdBundle(this, selectedCalendarId(), eventIdEdit.getText().toString());
 			}
 		}
 	}

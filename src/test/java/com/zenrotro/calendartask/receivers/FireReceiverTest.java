@@ -219,11 +219,11 @@ public class FireReceiverTest extends HostTestBase {
         assertNull(byId.getString("%ctevid"));
         assertNull(byId.getString("%ctcalendar"));
 
-        Bundle byOccurrence = fire(GetEventsRequest.newEventsByCalendarBundle(app, "",
+        Bundle byOccurrence = fire(GetEventsRequest.newOccurrenceByIdBundle(app, "",
                 later + "#" + (now + 7200) * 1000));
         assertEquals("Later", byOccurrence.getString("%cttitle"));
         assertEquals("Work", byOccurrence.getString("%ctcalendar"));
-        assertFails(GetEventsRequest.newEventsByCalendarBundle(app, "", later + "#" + now * 1000));
+        assertFails(GetEventsRequest.newOccurrenceByIdBundle(app, "", later + "#" + now * 1000));
     }
 
     @Test
