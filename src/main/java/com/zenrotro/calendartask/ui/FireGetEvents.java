@@ -59,7 +59,7 @@ public class FireGetEvents extends PluginActivity
 	private SimpleCursorAdapter calendarAdapter;
 	private EditText startTimeEdit;
 	private EditText endTimeEdit;
-	private Switch allDaySwitch;
+	private Switch allCalendarsSwitch;
 	private ImageView startPicker;
 	private ImageView endPicker;
 
@@ -99,15 +99,13 @@ public class FireGetEvents extends PluginActivity
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) 
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) 
 	{
 		calendarAdapter.changeCursor(cursor);
 
-		Bundle bundle = extras;
-
-		if (bundle != null && validateBundle(bundle))
+		if (extras != null && validateBundle(extras))
 		{
-			String value = bundle.getString("com.zenrotro.calendartask.extra.CALENDAR", "");
+			String value = extras.getString("com.zenrotro.calendartask.extra.CALENDAR", "");
 
 			if (value.isEmpty())
 				return;
@@ -115,13 +113,13 @@ public class FireGetEvents extends PluginActivity
 			int numCals = calendarAdapter.getCount();
 			for (int i = 0; i < numCals; i++)
 			{
-				Cursor cursor2 = (Cursor) calendarAdapter.getItem(i);
+				Cursor calendarCursor = (Cursor) calendarAdapter.getItem(i);
 				String calValue = null;
 
-				if (bundle.getInt("com.zenrotro.calendartask.extra.INT_VERSION_CODE") > 43) 
-					calValue =  Long.toString(cursor2.getInt(cursor2.getColumnIndex(Calendars._ID)));
+				if (extras.getInt("com.zenrotro.calendartask.extra.INT_VERSION_CODE") > 43) 
+					calValue =  Long.toString(calendarCursor.getInt(calendarCursor.getColumnIndex(Calendars._ID)));
 				else
-					calValue = cursor2.getString(cursor2.getColumnIndex(Calendars.CALENDAR_DISPLAY_NAME));
+					calValue = calendarCursor.getString(calendarCursor.getColumnIndex(Calendars.CALENDAR_DISPLAY_NAME));
 
 				if (calValue.equals(value))
 				{
@@ -174,21 +172,21 @@ public class FireGetEvents extends PluginActivity
 
 			if (nextSwitch.isChecked())
 			{
-				if (allDaySwitch.isChecked())
+				if (allCalendarsSwitch.isChecked())
 					return getString(R.string.blurb_get_events_next, getString(R.string.all));
 				else
 					return getString(R.string.blurb_get_events_next, selectedCalendarName());
 			}
 			else
 			{
-				if (allDaySwitch.isChecked())
+				if (allCalendarsSwitch.isChecked())
 					return getString(R.string.blurb_get_events, getString(R.string.all), start, end);
 				else
 					return getString(R.string.blurb_get_events, selectedCalendarName(), start, end);	
 			}
 		} else {
 
-			if (allDaySwitch.isChecked())
+			if (allCalendarsSwitch.isChecked())
 				return getString(R.string.blurb_get_events_id, eventIdEdit.getText().toString());
 			else
 				return getString(R.string.blurb_get_events_id_cal, selectedCalendarName(), eventIdEdit.getText().toString());
@@ -201,7 +199,7 @@ public class FireGetEvents extends PluginActivity
 	{
 		LabeledValue type = (LabeledValue) typeSpinner.getSelectedItem();
 
-		if (allDaySwitch.isChecked()) {
+		if (allCalendarsSwitch.isChecked()) {
 
 			if (type.getValue() == 0) {
 
@@ -262,7 +260,7 @@ public class FireGetEvents extends PluginActivity
 				labels.add("%ctremids()\n" + getString(R.string.ctremids_title) + "\n");
 				labels.add("%ctremmethods()\n" + getString(R.string.ctremmethods_title) + "\n" + getString(R.string.ctremmethods_desc));
 				labels.add("%ctremminutes()\n" + getString(R.string.ctremminutes_title) + "\n");
-				if (allDaySwitch.isChecked())
+				if (allCalendarsSwitch.isChecked())
 					labels.add("%ctcalendars()\n" + getString(R.string.ctcals_title) + "\n");
 			} else {
 				labels.add("%ctevid\n" + getString(R.string.ctevid_title) + "\n");
@@ -283,7 +281,7 @@ public class FireGetEvents extends PluginActivity
 				labels.add("%ctremids()\n" + getString(R.string.ctremids_title) + "\n");
 				labels.add("%ctremmethods()\n" + getString(R.string.ctremmethods_title) + "\n" + getString(R.string.ctremmethods_desc));
 				labels.add("%ctremminutes()\n" + getString(R.string.ctremminutes_title) + "\n");
-				if (allDaySwitch.isChecked()) {
+				if (allCalendarsSwitch.isChecked()) {
 					labels.add("%ctcalendar\n" + getString(R.string.ctcal_title) + "\n");
 				}
 			}
@@ -304,7 +302,7 @@ public class FireGetEvents extends PluginActivity
 			labels.add("%ctremids()\n" + getString(R.string.ctremids_title) + "\n");
 			labels.add("%ctremmethods()\n" + getString(R.string.ctremmethods_title) + "\n" + getString(R.string.ctremmethods_desc));
 			labels.add("%ctremminutes()\n" + getString(R.string.ctremminutes_title) + "\n");
-			if (allDaySwitch.isChecked()) {
+			if (allCalendarsSwitch.isChecked()) {
 				labels.add("%ctcalendar\n" + getString(R.string.ctcal_title) + "\n");
 			}
 		}
@@ -332,7 +330,7 @@ public class FireGetEvents extends PluginActivity
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 	{
-		if (buttonView == allDaySwitch) {
+		if (buttonView == allCalendarsSwitch) {
 			calendarSpinner.setEnabled(!isChecked);
 		} else if (buttonView == nextSwitch) {
 			if (isChecked) {
@@ -498,8 +496,8 @@ public class FireGetEvents extends PluginActivity
 		startTimeEdit = (EditText) findViewById(R.id.editTextStart);
 		endTimeEdit = (EditText) findViewById(R.id.editTextEnd);
 
-		allDaySwitch = (Switch) findViewById(R.id.checkBoxAll);
-		allDaySwitch.setOnCheckedChangeListener(this);
+		allCalendarsSwitch = (Switch) findViewById(R.id.checkBoxAll);
+		allCalendarsSwitch.setOnCheckedChangeListener(this);
 
 		startPicker = (ImageButton) findViewById(R.id.startButton);
 		startPicker.setOnClickListener(this);
@@ -536,9 +534,9 @@ public class FireGetEvents extends PluginActivity
 
 			String value = extras.getString("com.zenrotro.calendartask.extra.CALENDAR", "");
 			if (value.isEmpty())
-				allDaySwitch.setChecked(true);
+				allCalendarsSwitch.setChecked(true);
 			else
-				allDaySwitch.setChecked(false);
+				allCalendarsSwitch.setChecked(false);
 
 			if ("-1".equals(extras.getString("com.zenrotro.calendartask.extra.END"))) {
 				startTimeEdit.setEnabled(false);
@@ -652,7 +650,7 @@ public class FireGetEvents extends PluginActivity
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) 
+	public void onLoaderReset(Loader<Cursor> loader) 
 	{
 		calendarAdapter.changeCursor(null);
 	}
