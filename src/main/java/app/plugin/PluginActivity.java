@@ -56,15 +56,15 @@ public abstract class PluginActivity extends Activity implements VariablesDialog
 
     abstract protected String getBlurb();
 
-    protected List<String> getBundleStrings() {
+    protected List<String> getReplaceKeys() {
         return null;
     }
 
-    protected List<String> getExtraStrings() {
+    protected List<String> getRelevantVariables() {
         return null;
     }
 
-    protected int getExtraInteger() {
+    protected int getRequestedTimeout() {
         return 0;
     }
 
@@ -143,26 +143,26 @@ public abstract class PluginActivity extends Activity implements VariablesDialog
             resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
             blurb = truncateBlurb(this, blurb);
 
-            if (PluginUtils.BundleUtils.supportsBundleStrings(this)) {
-                List<String> list = getBundleStrings();
+            if (PluginUtils.Setting.hostSupportsReplaceKeys(this)) {
+                List<String> list = getReplaceKeys();
                 if (list != null && list.size() > 0) {
                     String[] array = new String[list.size()];
-                    PluginUtils.BundleUtils.putStrings(bundle, list.toArray(array));
+                    PluginUtils.Setting.putReplaceKeys(bundle, list.toArray(array));
                 }
             }
 
-            if (PluginUtils.hasExtraStrings(getIntent().getExtras())) {
-                List<String> list = getExtraStrings();
+            if (PluginUtils.hostSupportsRelevantVariables(getIntent().getExtras())) {
+                List<String> list = getRelevantVariables();
                 if (list != null && list.size() > 0) {
                     String[] array = new String[list.size()];
-                    PluginUtils.putExtraStrings(resultIntent, list.toArray(array));
+                    PluginUtils.putRelevantVariables(resultIntent, list.toArray(array));
                 }
             }
 
-            if (PluginUtils.BundleUtils.hasExtraInteger(getIntent().getExtras())) {
-                int number = getExtraInteger();
-                if (number > 0)
-                    PluginUtils.BundleUtils.putExtraInteger(resultIntent, number);
+            if (PluginUtils.Setting.hostSupportsTimeout(getIntent().getExtras())) {
+                int timeout = getRequestedTimeout();
+                if (timeout > 0)
+                    PluginUtils.Setting.putRequestedTimeout(resultIntent, timeout);
             }
 
             resultIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
@@ -188,10 +188,10 @@ public abstract class PluginActivity extends Activity implements VariablesDialog
                 getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
         ExtrasVerifier.verifyBundle(intentBundle);
 
-        if (PluginUtils.hasExtraStrings(getIntent().getExtras())) {
-            String[] extraStrings = PluginUtils.getExtraStrings(getIntent().getExtras());
-            if (extraStrings != null) {
-                for (String label : extraStrings) {
+        if (PluginUtils.hostSupportsRelevantVariables(getIntent().getExtras())) {
+            String[] hostVariables = PluginUtils.getRelevantVariables(getIntent().getExtras());
+            if (hostVariables != null) {
+                for (String label : hostVariables) {
                     variables.add(new Variable(label, label));
                 }
             }

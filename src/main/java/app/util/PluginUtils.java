@@ -22,15 +22,15 @@ public final class PluginUtils {
         return name != null && name.matches("%[a-z0-9][a-z0-9_]*[a-z0-9]");
     }
 
-    public static boolean hasExtraStrings(Bundle extras) {
+    public static boolean hostSupportsRelevantVariables(Bundle extras) {
         return hostSupports(extras, 16);
     }
 
-    public static String[] getExtraStrings(Bundle extras) {
+    public static String[] getRelevantVariables(Bundle extras) {
         return extras.getStringArray(RELEVANT_VARIABLES);
     }
 
-    public static void putExtraStrings(Intent intent, String[] variables) {
+    public static void putRelevantVariables(Intent intent, String[] variables) {
         intent.putExtra(RELEVANT_VARIABLES, variables);
     }
 
@@ -42,28 +42,28 @@ public final class PluginUtils {
         resultExtras.putBundle(VARIABLES, merged);
     }
 
-    public static final class BundleUtils {
+    public static final class Setting {
 
-        private BundleUtils() {
+        private Setting() {
         }
 
-        public static boolean hasResult(Bundle extras) {
+        public static boolean hostSupportsVariableReturn(Bundle extras) {
             return hostSupports(extras, 2);
         }
 
-        public static boolean supportsBundleStrings(Activity activity) {
+        public static boolean hostSupportsReplaceKeys(Activity activity) {
             return hostSupports(activity.getIntent().getExtras(), 8);
         }
 
-        public static void putStrings(Bundle bundle, String[] keys) {
+        public static void putReplaceKeys(Bundle bundle, String[] keys) {
             bundle.putString("net.dinglisch.android.tasker.extras.VARIABLE_REPLACE_KEYS", TextUtils.join(" ", keys));
         }
 
-        public static boolean hasExtraInteger(Bundle extras) {
+        public static boolean hostSupportsTimeout(Bundle extras) {
             return hostSupports(extras, 32);
         }
 
-        public static void putExtraInteger(Intent intent, int timeout) {
+        public static void putRequestedTimeout(Intent intent, int timeout) {
             intent.putExtra("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT", timeout);
         }
     }

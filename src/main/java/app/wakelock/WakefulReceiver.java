@@ -78,8 +78,7 @@ public abstract class WakefulReceiver extends BroadcastReceiver {
 
     protected void applyOrderedResult(Intent intent, Bundle result, boolean success) {
         if (isOrderedBroadcast()) {
-            boolean first = PluginUtils.BundleUtils.hasResult(intent.getExtras());
-            if (first) {
+            if (PluginUtils.Setting.hostSupportsVariableReturn(intent.getExtras())) {
                 PluginUtils.mergeBundles(getResultExtras(true), result);
             }
             if (success) {

@@ -150,7 +150,7 @@ public class FireAddEvent extends PluginActivity
 	}
 
 	@Override
-	protected List<String> getExtraStrings() {
+	protected List<String> getRelevantVariables() {
 		List<String> labels = new ArrayList<>();
 		labels.add("%ctevid\n" +
 				getString(R.string.ctevid_title) + "\n");
@@ -163,7 +163,7 @@ public class FireAddEvent extends PluginActivity
 	}
 
 	@Override
-	protected List<String> getBundleStrings() {
+	protected List<String> getReplaceKeys() {
         List<String> strings = new ArrayList<>();
 		if (!available.getText().toString().isEmpty())
 			strings.add("com.zenrotro.calendartask.extra.AVAILABLE");
@@ -446,7 +446,7 @@ public class FireAddEvent extends PluginActivity
 	}
 
 	@Override
-	protected int getExtraInteger() {
+	protected int getRequestedTimeout() {
 		return 30000;
 	}
 }

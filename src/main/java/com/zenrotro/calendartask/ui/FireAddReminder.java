@@ -41,7 +41,7 @@ public class FireAddReminder extends PluginActivity implements View.OnClickListe
     }
 
     @Override
-    protected List<String> getExtraStrings() {
+    protected List<String> getRelevantVariables() {
         List<String> labels = new ArrayList<>();
         labels.add("%ctremid\n" +
                 getString(R.string.ctremid_title) + "\n");
@@ -50,7 +50,7 @@ public class FireAddReminder extends PluginActivity implements View.OnClickListe
     }
 
     @Override
-    protected List<String> getBundleStrings() {
+    protected List<String> getReplaceKeys() {
         List<String> strings = new ArrayList<>();
         strings.add("com.zenrotro.calendartask.extra.EVENT_ID");
         strings.add("com.zenrotro.calendartask.extra.REM_MINUTES");
@@ -118,7 +118,7 @@ public class FireAddReminder extends PluginActivity implements View.OnClickListe
     }
 
     @Override
-    protected int getExtraInteger() {
+    protected int getRequestedTimeout() {
         return 30000;
     }
 }

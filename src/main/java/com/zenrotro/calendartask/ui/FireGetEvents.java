@@ -233,7 +233,7 @@ public class FireGetEvents extends PluginActivity
 
 	@SuppressWarnings("ConstantConditions")
 	@Override
-	protected List<String> getExtraStrings() 
+	protected List<String> getRelevantVariables() 
 	{
 		List<String> labels = new ArrayList<>();
 
@@ -311,7 +311,7 @@ public class FireGetEvents extends PluginActivity
 	}
 
 	@Override
-	protected List<String> getBundleStrings()
+	protected List<String> getReplaceKeys()
 	{
 		List<String> labels = new ArrayList<>();
 
@@ -638,7 +638,7 @@ public class FireGetEvents extends PluginActivity
     }
 
 	@Override
-	protected int getExtraInteger()
+	protected int getRequestedTimeout()
 	{
 		return 30000;
 	}

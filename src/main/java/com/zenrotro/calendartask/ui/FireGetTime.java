@@ -38,7 +38,7 @@ public class FireGetTime extends PluginActivity implements SeekBar.OnSeekBarChan
 	
 	
 	@Override
-	protected int getExtraInteger () {
+	protected int getRequestedTimeout () {
 		return 10000;
 	}
 	
@@ -90,7 +90,7 @@ public class FireGetTime extends PluginActivity implements SeekBar.OnSeekBarChan
 	
 	
 	@Override
-	protected List<String> getExtraStrings () {
+	protected List<String> getRelevantVariables () {
 		List<String> ret = new ArrayList<String>();
 		
 		if ( variableInput.getText().toString().isEmpty() )
@@ -111,7 +111,7 @@ public class FireGetTime extends PluginActivity implements SeekBar.OnSeekBarChan
 	
 	
 	@Override
-	protected List<String> getBundleStrings () {
+	protected List<String> getReplaceKeys () {
 		List<String> ret = new ArrayList<String>();
 		ret.add ( "com.zenrotro.calendartask.extra.TIME" );
 		return ret;

@@ -95,7 +95,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 	
 	
 	@Override
-	protected List<String> getBundleStrings () {
+	protected List<String> getReplaceKeys () {
 		List<String> ret = new ArrayList<String>();
 		
 		if ( ! availableInput.getText().toString().isEmpty() )

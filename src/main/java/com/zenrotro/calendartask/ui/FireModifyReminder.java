@@ -49,7 +49,7 @@ public class FireModifyReminder extends PluginActivity implements View.OnClickLi
 	
 	
 	@Override
-	protected List<String> getBundleStrings () {
+	protected List<String> getReplaceKeys () {
 		List<String> ret = new ArrayList<String>();
 		ret.add ( "com.zenrotro.calendartask.extra.REMINDER_ID" );
 		ret.add ( "com.zenrotro.calendartask.extra.REM_MINUTES" );

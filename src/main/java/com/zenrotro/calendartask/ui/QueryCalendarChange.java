@@ -41,7 +41,7 @@ public class QueryCalendarChange extends PluginActivity {
 	
 	
 	@Override
-	protected List<String> getExtraStrings () {
+	protected List<String> getRelevantVariables () {
 		final List<String> ret = new ArrayList<String>();
 		final int choice = ( ( LabeledValue ) eventSpinner.getSelectedItem() ).getValue();
 		switch ( choice ) {
