@@ -184,7 +184,7 @@ public class FireGetTime extends PluginActivity implements SeekBar.OnSeekBarChan
 	
 	
 	@Override
-	protected void setupPluginUi ( Bundle savedInstanceState, Bundle localStuff ) {
+	protected void setupPluginUi ( Bundle savedInstanceState, Bundle extras ) {
 		setContentView ( R.layout.activity_fire_get_time );
 		
 		daySeekBar = ( SeekBar ) findViewById ( R.id.seekBar );
@@ -209,10 +209,10 @@ public class FireGetTime extends PluginActivity implements SeekBar.OnSeekBarChan
 		timeButton.setOnClickListener ( this );
 		
 		if ( savedInstanceState == null ) {
-			if ( validateBundle ( localStuff ) ) {
-				final String time = localStuff.getString ( "com.zenrotro.calendartask.extra.TIME",
+			if ( validateBundle ( extras ) ) {
+				final String time = extras.getString ( "com.zenrotro.calendartask.extra.TIME",
 				                    "" );
-				variableInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.VAR" ) );
+				variableInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.VAR" ) );
 				try {
 					daySeekBar.setProgress ( Integer.parseInt ( time ) + 365 );
 				} catch ( NumberFormatException e ) {

@@ -159,7 +159,7 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 	
 	
 	@Override
-	protected void setupPluginUi ( Bundle savedInstanceState, Bundle localStuff ) {
+	protected void setupPluginUi ( Bundle savedInstanceState, Bundle extras ) {
 		setContentView ( R.layout.activity_fire_modify_event );
 		
 		eventInput = ( EditText ) findViewById ( R.id.editTextEvent );
@@ -232,19 +232,19 @@ public class FireModifyEvent extends PluginActivity implements View.OnClickListe
 		b.setOnClickListener ( this );
 		
 		if ( savedInstanceState == null )
-			if ( validateBundle ( localStuff ) ) {
-				eventInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.EVENT" ) );
-				startInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.START" ) );
-				endInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.END" ) );
-				timezoneInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.TIMEZONE" ) );
-				titleInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.TITLE" ) );
-				descriptionInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.DESCRIPTION",
+			if ( validateBundle ( extras ) ) {
+				eventInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.EVENT" ) );
+				startInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.START" ) );
+				endInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.END" ) );
+				timezoneInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.TIMEZONE" ) );
+				titleInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.TITLE" ) );
+				descriptionInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.DESCRIPTION",
 				                           "" ) );
-				locationInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.LOCATION",
+				locationInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.LOCATION",
 				                        "" ) );
-				availableInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.AVAILABLE" ) );
-				allDayInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.ALL_DAY" ) );
-				colorInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.COLOR" ) );
+				availableInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.AVAILABLE" ) );
+				allDayInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.ALL_DAY" ) );
+				colorInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.COLOR" ) );
 			}// end if
 	}
 	

@@ -58,7 +58,7 @@ public class FireModifyReminder extends PluginActivity implements View.OnClickLi
 	
 	
 	@Override
-	protected void setupPluginUi ( Bundle savedInstanceState, Bundle localStuff ) {
+	protected void setupPluginUi ( Bundle savedInstanceState, Bundle extras ) {
 		setContentView ( R.layout.activity_fire_modify_reminder );
 		
 		methodSpinner = ( Spinner ) findViewById ( R.id.spinnerReminder );
@@ -89,13 +89,13 @@ public class FireModifyReminder extends PluginActivity implements View.OnClickLi
 		methodSpinner.setAdapter ( adapter );
 		
 		if ( savedInstanceState == null ) {
-			if ( validateBundle ( localStuff ) ) {
+			if ( validateBundle ( extras ) ) {
 				methodSpinner.setSelection ( LabeledValue.findPosition (
 				                                 adapter,
-				                                 localStuff.getInt ( "com.zenrotro.calendartask.extra.REM_METHOD" ) ) );
+				                                 extras.getInt ( "com.zenrotro.calendartask.extra.REM_METHOD" ) ) );
 				                                 
-				minutesInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.REM_MINUTES" ) );
-				reminderIdInput.setText ( localStuff.getString ( "com.zenrotro.calendartask.extra.REMINDER_ID" ) );
+				minutesInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.REM_MINUTES" ) );
+				reminderIdInput.setText ( extras.getString ( "com.zenrotro.calendartask.extra.REMINDER_ID" ) );
 			}// end if
 		}// end if
 	}

@@ -63,7 +63,7 @@ public class QueryCalendarChange extends PluginActivity {
 	
 	
 	@Override
-	protected void setupPluginUi ( Bundle savedInstanceState, Bundle localStuff ) {
+	protected void setupPluginUi ( Bundle savedInstanceState, Bundle extras ) {
 		setContentView ( R.layout.activity_query_events_changed );
 		
 		eventSpinner = ( Spinner ) findViewById ( R.id.spinnerEvent );
@@ -79,9 +79,9 @@ public class QueryCalendarChange extends PluginActivity {
 		eventSpinner.setAdapter ( adapter );
 		
 		if ( savedInstanceState == null )
-			if ( validateBundle ( localStuff ) )
+			if ( validateBundle ( extras ) )
 				eventSpinner.setSelection ( LabeledValue.findPosition ( adapter,
-				                                                        localStuff.getInt ( "com.zenrotro.contactstask.extra.MONITOR_EVENT" ) ) );
+				                                                        extras.getInt ( "com.zenrotro.contactstask.extra.MONITOR_EVENT" ) ) );
 	}
 	
 	
