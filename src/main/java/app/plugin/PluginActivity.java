@@ -38,13 +38,13 @@ public abstract class PluginActivity extends Activity implements VariablesDialog
     private SparseIntArray buttonToEditText = new SparseIntArray();
     private SparseArray<EditText> editTexts = new SparseArray<>();
 
-    private CalendarRequest plugin;
+    private CalendarRequest request;
 
     public <T extends CalendarRequest> PluginActivity(Class<T> clazz) {
         try {
-            plugin = clazz.newInstance();
+            request = clazz.newInstance();
         } catch (Exception e) {
-            plugin = null;
+            request = null;
         }
     }
 
@@ -259,7 +259,7 @@ public abstract class PluginActivity extends Activity implements VariablesDialog
     }
 
     protected boolean validateBundle(Bundle bundle) {
-        return plugin.isValid(bundle);
+        return request.isValid(bundle);
     }
 
     protected boolean handleOtherMenuItem(MenuItem item) {
