@@ -23,7 +23,7 @@ public class DateTimeDialog extends DialogFragment {
 
     // Samsung devices on API 21-22 get the pickers inflated with the Holo dialog theme
     private static boolean isSamsungLollipop() {
-        return Build.MANUFACTURER.equalsIgnoreCase("samsung") && isSdkInRange(21, 22);
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung") && isSdkInRange(Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     private static boolean isSdkInRange(int min, int max) {

@@ -1,5 +1,6 @@
 package app.wakelock;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -53,7 +54,7 @@ public abstract class WakefulReceiver extends BroadcastReceiver {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 if (pm.isIgnoringBatteryOptimizations(context.getPackageName())) {
                     comp = context.startService(intent);
-                } else if (Build.VERSION.SDK_INT >= 31) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     throw new RuntimeException();
                 } else {
                     comp = context.startForegroundService(intent);
@@ -82,7 +83,7 @@ public abstract class WakefulReceiver extends BroadcastReceiver {
                 PluginUtils.mergeBundles(getResultExtras(true), result);
             }
             if (success) {
-                setResultCode(-1);
+                setResultCode(Activity.RESULT_OK);
             } else {
                 setResultCode(2);
             }
@@ -92,7 +93,7 @@ public abstract class WakefulReceiver extends BroadcastReceiver {
     protected void setOrderedResult(boolean success) {
         if (isOrderedBroadcast()) {
             if (success) {
-                setResultCode(-1);
+                setResultCode(Activity.RESULT_OK);
             } else {
                 setResultCode(2);
             }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Calendars;
@@ -37,7 +38,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class CalendarUpdateService extends JobService
 {
     private ExecutorService executor;
@@ -131,10 +132,10 @@ public class CalendarUpdateService extends JobService
                                 final ArrayList<Long> calendarEvents = new ArrayList<>();
                                 while (mCursor2.moveToNext())
                                 {
-                                    final boolean deleted = mCursor2.getInt(mCursor2.getColumnIndex("deleted")) == 1;
+                                    final boolean deleted = mCursor2.getInt(mCursor2.getColumnIndex(Events.DELETED)) == 1;
                                     if (!deleted)
                                     {
-                                        calendarEvents.add(mCursor2.getLong(mCursor2.getColumnIndex("_id")));
+                                        calendarEvents.add(mCursor2.getLong(mCursor2.getColumnIndex(Events._ID)));
                                     }
                                 }
                                 final CalendarSnapshot snapshot = new CalendarSnapshot();
@@ -264,10 +265,10 @@ public class CalendarUpdateService extends JobService
                                 final ArrayList<Long> calendarEvents = new ArrayList<>();
                                 while (mCursor2.moveToNext())
                                 {
-                                    final boolean deleted = mCursor2.getInt(mCursor2.getColumnIndex("deleted")) == 1;
+                                    final boolean deleted = mCursor2.getInt(mCursor2.getColumnIndex(Events.DELETED)) == 1;
                                     if (!deleted)
                                     {
-                                        calendarEvents.add(mCursor2.getLong(mCursor2.getColumnIndex("_id")));
+                                        calendarEvents.add(mCursor2.getLong(mCursor2.getColumnIndex(Events._ID)));
                                     }
                                 }
                                 final CalendarSnapshot snapshot = new CalendarSnapshot();
@@ -295,7 +296,7 @@ public class CalendarUpdateService extends JobService
 
     public static void scheduleTriggerJob(final Context context)
     {
-        final JobInfo.TriggerContentUri trigger = new JobInfo.TriggerContentUri(Events.CONTENT_URI, 1);
+        final JobInfo.TriggerContentUri trigger = new JobInfo.TriggerContentUri(Events.CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS);
         final JobInfo.Builder builder = new JobInfo.Builder(1, new ComponentName(context, CalendarUpdateService.class)).addTriggerContentUri(trigger);
         final JobScheduler scheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         if (null != scheduler)

@@ -86,7 +86,7 @@ public class ForegroundNotifier extends ContextWrapper
             NotificationChannels.createChannel(this, channelType);
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelType.getId()).setSmallIcon(config.getIconRes()).setContentTitle(config.getTitle(this)).setContentText(config.getText(this)).setStyle(new NotificationCompat.BigTextStyle().bigText(config.getText(this)))
                     .setPriority(Notification.PRIORITY_MIN).setCategory(Notification.CATEGORY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 builder.setColor(getResources().getColor(R.color.colorAccent, null));
             }

@@ -1,6 +1,7 @@
 package com.zenrotro.calendartask.ui;
 
 import android.os.Bundle;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -74,13 +75,13 @@ public class FireModifyReminder extends PluginActivity implements View.OnClickLi
 		
 		final LabeledValue[] methods = {
 			new LabeledValue ( getString ( R.string.method_default ),
-			                   0 ),
+			                   CalendarContract.Reminders.METHOD_DEFAULT ),
 			new LabeledValue ( getString ( R.string.method_alert ),
-			                   1 ),
+			                   CalendarContract.Reminders.METHOD_ALERT ),
 			new LabeledValue ( getString ( R.string.method_sms ),
-			                   3 ),
+			                   CalendarContract.Reminders.METHOD_SMS ),
 			new LabeledValue ( getString ( R.string.method_email ),
-			                   2 )
+			                   CalendarContract.Reminders.METHOD_EMAIL )
 		};
 		
 		ArrayAdapter<LabeledValue> adapter = new ArrayAdapter<LabeledValue> (
