@@ -113,33 +113,33 @@ public class CalendarUpdateService extends JobService
                 return null;
             }
 
-            try (final Cursor mCursor = contentResolver.query(Calendars.CONTENT_URI, new String[] { Calendars.CALENDAR_DISPLAY_NAME, Calendars._ID }, null, null, null))
+            try (final Cursor calendarCursor = contentResolver.query(Calendars.CONTENT_URI, new String[] { Calendars.CALENDAR_DISPLAY_NAME, Calendars._ID }, null, null, null))
             {
-                if (null != mCursor)
+                if (null != calendarCursor)
                 {
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
                     boolean needsToBeFired = false;
                     final HashMap<Long, CalendarSnapshot> latestEvents = new HashMap<>();
                     final HashMap<Long, CalendarSnapshot> oldEvents = loadEvents(prefs);
-                    while (mCursor.moveToNext())
+                    while (calendarCursor.moveToNext())
                     {
-                        final long calendarId = mCursor.getLong(mCursor.getColumnIndex(Calendars._ID));
+                        final long calendarId = calendarCursor.getLong(calendarCursor.getColumnIndex(Calendars._ID));
                         final String[] selectionArgs = { Long.toString(calendarId) };
-                        try (final Cursor mCursor2 = contentResolver.query(Events.CONTENT_URI, new String[] { Events.DELETED, Events._ID }, Events.CALENDAR_ID + " = ?", selectionArgs, null))
+                        try (final Cursor eventCursor = contentResolver.query(Events.CONTENT_URI, new String[] { Events.DELETED, Events._ID }, Events.CALENDAR_ID + " = ?", selectionArgs, null))
                         {
-                            if (null != mCursor2)
+                            if (null != eventCursor)
                             {
                                 final ArrayList<Long> calendarEvents = new ArrayList<>();
-                                while (mCursor2.moveToNext())
+                                while (eventCursor.moveToNext())
                                 {
-                                    final boolean deleted = mCursor2.getInt(mCursor2.getColumnIndex(Events.DELETED)) == 1;
+                                    final boolean deleted = eventCursor.getInt(eventCursor.getColumnIndex(Events.DELETED)) == 1;
                                     if (!deleted)
                                     {
-                                        calendarEvents.add(mCursor2.getLong(mCursor2.getColumnIndex(Events._ID)));
+                                        calendarEvents.add(eventCursor.getLong(eventCursor.getColumnIndex(Events._ID)));
                                     }
                                 }
                                 final CalendarSnapshot snapshot = new CalendarSnapshot();
-                                snapshot.setCalendarName(mCursor.getString(mCursor.getColumnIndex(Calendars.CALENDAR_DISPLAY_NAME)));
+                                snapshot.setCalendarName(calendarCursor.getString(calendarCursor.getColumnIndex(Calendars.CALENDAR_DISPLAY_NAME)));
                                 snapshot.setCalendarId(calendarId);
                                 snapshot.setEventIds(calendarEvents);
                                 latestEvents.put(calendarId, snapshot);
@@ -160,9 +160,9 @@ public class CalendarUpdateService extends JobService
                                 final ArrayList<Long> diff = new ArrayList<>(entry.getValue().getEventIds());
                                 diff.removeAll(oldEvent.getEventIds());
                                 final ArrayList<String> strings = new ArrayList<>();
-                                for (final long l : diff)
+                                for (final long eventId : diff)
                                 {
-                                    strings.add(Long.toString(l));
+                                    strings.add(Long.toString(eventId));
                                 }
                                 data.putStringArrayList("com.zenrotro.contactstask.extra.EVENT_IDS", strings);
                                 PluginIntents.EventIntents.addData(queryIntent, new Bundle(data));
@@ -175,9 +175,9 @@ public class CalendarUpdateService extends JobService
                                 final ArrayList<Long> diff = new ArrayList<>(oldEvent.getEventIds());
                                 diff.removeAll(entry.getValue().getEventIds());
                                 final ArrayList<String> strings = new ArrayList<>();
-                                for (final long cId : diff)
+                                for (final long eventId : diff)
                                 {
-                                    strings.add(Long.toString(cId));
+                                    strings.add(Long.toString(eventId));
                                 }
                                 data.putStringArrayList("com.zenrotro.contactstask.extra.EVENT_IDS", strings);
                                 PluginIntents.EventIntents.addData(queryIntent, data);
@@ -248,31 +248,31 @@ public class CalendarUpdateService extends JobService
                 return null;
             }
 
-            try (final Cursor mCursor = contentResolver.query(Calendars.CONTENT_URI, new String[] { Calendars.CALENDAR_DISPLAY_NAME, Calendars._ID }, null, null, null))
+            try (final Cursor calendarCursor = contentResolver.query(Calendars.CONTENT_URI, new String[] { Calendars.CALENDAR_DISPLAY_NAME, Calendars._ID }, null, null, null))
             {
-                if (null != mCursor)
+                if (null != calendarCursor)
                 {
                     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
                     final HashMap<Long, CalendarSnapshot> latestEvents = new HashMap<>();
-                    while (mCursor.moveToNext())
+                    while (calendarCursor.moveToNext())
                     {
-                        final long calendarId = mCursor.getLong(mCursor.getColumnIndex(Calendars._ID));
+                        final long calendarId = calendarCursor.getLong(calendarCursor.getColumnIndex(Calendars._ID));
                         final String[] selectionArgs = { Long.toString(calendarId) };
-                        try (final Cursor mCursor2 = contentResolver.query(Events.CONTENT_URI, new String[] { Events.DELETED, Events._ID }, Events.CALENDAR_ID + " = ?", selectionArgs, null))
+                        try (final Cursor eventCursor = contentResolver.query(Events.CONTENT_URI, new String[] { Events.DELETED, Events._ID }, Events.CALENDAR_ID + " = ?", selectionArgs, null))
                         {
-                            if (null != mCursor2)
+                            if (null != eventCursor)
                             {
                                 final ArrayList<Long> calendarEvents = new ArrayList<>();
-                                while (mCursor2.moveToNext())
+                                while (eventCursor.moveToNext())
                                 {
-                                    final boolean deleted = mCursor2.getInt(mCursor2.getColumnIndex(Events.DELETED)) == 1;
+                                    final boolean deleted = eventCursor.getInt(eventCursor.getColumnIndex(Events.DELETED)) == 1;
                                     if (!deleted)
                                     {
-                                        calendarEvents.add(mCursor2.getLong(mCursor2.getColumnIndex(Events._ID)));
+                                        calendarEvents.add(eventCursor.getLong(eventCursor.getColumnIndex(Events._ID)));
                                     }
                                 }
                                 final CalendarSnapshot snapshot = new CalendarSnapshot();
-                                snapshot.setCalendarName(mCursor.getString(mCursor.getColumnIndex(Calendars.CALENDAR_DISPLAY_NAME)));
+                                snapshot.setCalendarName(calendarCursor.getString(calendarCursor.getColumnIndex(Calendars.CALENDAR_DISPLAY_NAME)));
                                 snapshot.setCalendarId(calendarId);
                                 snapshot.setEventIds(calendarEvents);
                                 latestEvents.put(calendarId, snapshot);

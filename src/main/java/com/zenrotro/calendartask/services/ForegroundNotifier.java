@@ -31,11 +31,11 @@ public class ForegroundNotifier extends ContextWrapper
 
         private int notificationId;
 
-        public NotificationConfig(final int iconRes, final int titleRes, final int text, final int notificationId)
+        public NotificationConfig(final int iconRes, final int titleRes, final int textRes, final int notificationId)
         {
             this.iconRes = iconRes;
             this.titleRes = titleRes;
-            this.textRes = text;
+            this.textRes = textRes;
             this.notificationId = notificationId;
         }
 
