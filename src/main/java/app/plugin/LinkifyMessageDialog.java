@@ -25,12 +25,11 @@ public class LinkifyMessageDialog extends DialogFragment {
 
         final SpannableString message = new SpannableString(getResources().getString(msg));
         Linkify.addLinks(message, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
-        AlertDialog builder = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        return builder;
     }
 
 }

@@ -24,7 +24,7 @@ public class TimeZoneDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        AlertDialog builder = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setItems(zoneIds, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -37,7 +37,6 @@ public class TimeZoneDialog extends DialogFragment {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        return builder;
     }
 
 }
