@@ -35,10 +35,6 @@ public class CalendarSnapshot {
         this.eventIds = eventIds;
     }
 
-    public int getEventCount() {
-        return eventIds.size();
-    }
-
     /** The name goes last, so that it may hold any character; null when there is nothing to store. */
     @Override
     public String toString() {
