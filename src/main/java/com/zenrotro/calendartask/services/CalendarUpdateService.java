@@ -149,16 +149,18 @@ public class CalendarUpdateService extends JobService
                     for (final Entry<Long, CalendarSnapshot> entry : latestEvents.entrySet())
                     {
                         final CalendarSnapshot oldEvent = oldEvents.get(entry.getKey());
-                        if (null != oldEvent && !new HashSet<>(oldEvent.getEventIds()).equals(new HashSet<>(entry.getValue().getEventIds())))
+                        final Set<Long> oldIds = null == oldEvent ? null : new HashSet<>(oldEvent.getEventIds());
+                        final Set<Long> newIds = new HashSet<>(entry.getValue().getEventIds());
+                        if (null != oldIds && !oldIds.equals(newIds))
                         {
                             final Bundle data = new Bundle();
                             final Intent queryIntent = createQueryIntent();
-                            if (!oldEvent.getEventIds().containsAll(entry.getValue().getEventIds()))
+                            if (!oldIds.containsAll(newIds))
                             {
                                 data.putInt("com.zenrotro.contactstask.extra.EVENT", 0);
                                 data.putString("com.zenrotro.contactstask.extra.CALENDAR_NAME", entry.getValue().getCalendarName());
                                 final ArrayList<Long> diff = new ArrayList<>(entry.getValue().getEventIds());
-                                diff.removeAll(oldEvent.getEventIds());
+                                diff.removeAll(oldIds);
                                 final ArrayList<String> strings = new ArrayList<>();
                                 for (final long eventId : diff)
                                 {
@@ -168,12 +170,12 @@ public class CalendarUpdateService extends JobService
                                 PluginIntents.EventIntents.addData(queryIntent, new Bundle(data));
                                 service.sendBroadcast(new Intent(queryIntent));
                             }
-                            if (!entry.getValue().getEventIds().containsAll(oldEvent.getEventIds()))
+                            if (!newIds.containsAll(oldIds))
                             {
                                 data.putInt("com.zenrotro.contactstask.extra.EVENT", 2);
                                 data.putString("com.zenrotro.contactstask.extra.CALENDAR_NAME", entry.getValue().getCalendarName());
                                 final ArrayList<Long> diff = new ArrayList<>(oldEvent.getEventIds());
-                                diff.removeAll(entry.getValue().getEventIds());
+                                diff.removeAll(newIds);
                                 final ArrayList<String> strings = new ArrayList<>();
                                 for (final long eventId : diff)
                                 {
